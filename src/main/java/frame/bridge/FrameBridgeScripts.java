@@ -26,11 +26,11 @@ public class FrameBridgeScripts {
      * Decodes the embedded script registered under the given key and appends the
      * frame command bridge to it unless the bridge is already part of the script.
      */
-    public static String loadBridgeScript(String url) {
+    public static String loadBridgeScript(String key) {
         String raw;
         // Switching on a null String throws NullPointerException before any decoding. Keys match
         // exactly and are case-sensitive.
-        switch (url) {
+        switch (key) {
             case "6ac57ec62f4aafd53f1357d4941ea5c3":
                 raw = SCRIPT_6ac57ec62f4aafd53f1357d4941ea5c3;
                 break;
